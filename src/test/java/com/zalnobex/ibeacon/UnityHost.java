@@ -137,8 +137,7 @@ class UnityHost {
     /**
      * Runs scan cycles until the game has had count messages in all, for ten cycles at most.
      */
-    List<String> awaitMessages(int count) throws InterruptedException {
+    void awaitMessages(int count) throws InterruptedException {
         for(int cycle = 0; cycle < 10 && messages().size() < count; cycle++) scanCycle();
-        return messages();
     }
 }
