@@ -122,12 +122,12 @@ class BeaconService extends PluginBase implements BeaconConsumer,  Application.A
             JSONArray arr = new JSONArray(regions);
             this.regions.ensureCapacity(arr.length());
             for(int i = 0; i < arr.length(); i++) {
-                JSONObject rjo = arr.getJSONObject(i);
-                JSONObject jo = rjo.getJSONObject("_beacon");
-                String name = rjo.getString("_regionName");
+                JSONObject regionJson = arr.getJSONObject(i);
+                JSONObject beaconJson = regionJson.getJSONObject("_beacon");
+                String name = regionJson.getString("_regionName");
                 try {
                     // An unknown _type is ignored without a log.
-                    switch (jo.getInt("_type")) {
+                    switch (beaconJson.getInt("_type")) {
                         case 0:
                             this.regions.add(new Region(name, null, null, null));
                             // This runs the four add calls only on the first type-0 region. Each
@@ -140,19 +140,19 @@ class BeaconService extends PluginBase implements BeaconConsumer,  Application.A
                             }
                             break;
                         case 1:
-                            Identifier uuid = Identifier.parse(jo.getString("_UUID"));
-                            Identifier major = Identifier.fromInt(jo.getInt("_major"));
+                            Identifier uuid = Identifier.parse(beaconJson.getString("_UUID"));
+                            Identifier major = Identifier.fromInt(beaconJson.getInt("_major"));
                             // A major of 0 becomes a wildcard, so a region cannot match only
                             // beacons whose major really is 0. The same holds for minor below.
                             if (major.toInt() == 0) major = null;
-                            Identifier minor = Identifier.fromInt(jo.getInt("_minor"));
+                            Identifier minor = Identifier.fromInt(beaconJson.getInt("_minor"));
                             if (minor.toInt() == 0) minor = null;
                             this.regions.add(new Region(name, uuid, major, minor));
                             addIBeacon();
                             break;
                         case 2:
-                            Identifier namespace = Identifier.parse(jo.getString("_UUID"));
-                            Identifier instance = Identifier.parse(jo.getString("_instance"));
+                            Identifier namespace = Identifier.parse(beaconJson.getString("_UUID"));
+                            Identifier instance = Identifier.parse(beaconJson.getString("_instance"));
                             // An empty instance id becomes a wildcard, matching every instance in
                             // the namespace.
                             if (instance.toByteArray().length == 0) instance = null;
@@ -160,7 +160,7 @@ class BeaconService extends PluginBase implements BeaconConsumer,  Application.A
                             addEddystoneUID();
                             break;
                         case 3:
-                            byte[] url = UrlBeaconUrlCompressor.compress(jo.getString("_UUID"));
+                            byte[] url = UrlBeaconUrlCompressor.compress(beaconJson.getString("_UUID"));
                             this.regions.add(new Region(name, Identifier.fromBytes(url, 0, url.length, false), null, null));
                             addEddystoneURL();
                             break;
